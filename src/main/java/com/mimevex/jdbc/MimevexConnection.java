@@ -5,16 +5,24 @@ import com.mimevex.sql.SwisSQLAPI;
 import com.mimevex.sql.exception.ConvertException;
 import com.mimevex.sql.parser.ParseException;
 
+import java.sql.Array;
+import java.sql.Blob;
 import java.sql.CallableStatement;
+import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.NClob;
 import java.sql.PreparedStatement;
+import java.sql.SQLClientInfoException;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.SQLXML;
 import java.sql.Savepoint;
 import java.sql.Statement;
+import java.sql.Struct;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Executor;
 
 /**
  * Wraps a vendor JDBC connection so that SQL given to the prepare calls and nativeSQL is first
@@ -262,5 +270,77 @@ public class MimevexConnection implements Connection{
             ex2.printStackTrace();
         }
         return sqlquery;
+    }
+    
+    public Clob createClob()throws SQLException{
+        return vendorConnection.createClob();
+    }
+    
+    public Blob createBlob()throws SQLException{
+        return vendorConnection.createBlob();
+    }
+    
+    public NClob createNClob()throws SQLException{
+        return vendorConnection.createNClob();
+    }
+    
+    public SQLXML createSQLXML()throws SQLException{
+        return vendorConnection.createSQLXML();
+    }
+    
+    public boolean isValid(int timeout)throws SQLException{
+        return vendorConnection.isValid(timeout);
+    }
+    
+    public void setClientInfo(String name, String value)throws SQLClientInfoException{
+        vendorConnection.setClientInfo(name, value);
+    }
+    
+    public void setClientInfo(Properties properties)throws SQLClientInfoException{
+        vendorConnection.setClientInfo(properties);
+    }
+    
+    public String getClientInfo(String name)throws SQLException{
+        return vendorConnection.getClientInfo(name);
+    }
+    
+    public Properties getClientInfo()throws SQLException{
+        return vendorConnection.getClientInfo();
+    }
+    
+    public Array createArrayOf(String typeName, Object[] elements)throws SQLException{
+        return vendorConnection.createArrayOf(typeName, elements);
+    }
+    
+    public Struct createStruct(String typeName, Object[] attributes)throws SQLException{
+        return vendorConnection.createStruct(typeName, attributes);
+    }
+    
+    public void setSchema(String schema)throws SQLException{
+        vendorConnection.setSchema(schema);
+    }
+    
+    public String getSchema()throws SQLException{
+        return vendorConnection.getSchema();
+    }
+    
+    public void abort(Executor executor)throws SQLException{
+        vendorConnection.abort(executor);
+    }
+    
+    public void setNetworkTimeout(Executor executor, int milliseconds)throws SQLException{
+        vendorConnection.setNetworkTimeout(executor, milliseconds);
+    }
+    
+    public int getNetworkTimeout()throws SQLException{
+        return vendorConnection.getNetworkTimeout();
+    }
+    
+    public <T> T unwrap(Class<T> iface)throws SQLException{
+        return vendorConnection.unwrap(iface);
+    }
+    
+    public boolean isWrapperFor(Class<?> iface)throws SQLException{
+        return vendorConnection.isWrapperFor(iface);
     }
 }

@@ -11,7 +11,9 @@ import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.Properties;
+import java.util.logging.Logger;
 
 /**
  * Registered driver that reads a settings file named by the URL. It loads the vendor driver named
@@ -200,5 +202,9 @@ public class MimevexDriver implements Driver{
     
     public static String getDataBaseName(int dataBaseType){
         return dataBaseName(dataBaseType);
+    }
+    
+    public Logger getParentLogger()throws SQLFeatureNotSupportedException{
+        throw new SQLFeatureNotSupportedException("MimevexDriver logs through System.out");
     }
 }

@@ -252,4 +252,32 @@ public class MimevexStatement implements Statement{
         }
         return sqlquery;
     }
+    
+    public boolean isClosed()throws SQLException{
+        return vendorStatement.isClosed();
+    }
+    
+    public void setPoolable(boolean poolable)throws SQLException{
+        vendorStatement.setPoolable(poolable);
+    }
+    
+    public boolean isPoolable()throws SQLException{
+        return vendorStatement.isPoolable();
+    }
+    
+    public void closeOnCompletion()throws SQLException{
+        vendorStatement.closeOnCompletion();
+    }
+    
+    public boolean isCloseOnCompletion()throws SQLException{
+        return vendorStatement.isCloseOnCompletion();
+    }
+    
+    public <T> T unwrap(Class<T> iface)throws SQLException{
+        return vendorStatement.unwrap(iface);
+    }
+    
+    public boolean isWrapperFor(Class<?> iface)throws SQLException{
+        return vendorStatement.isWrapperFor(iface);
+    }
 }
