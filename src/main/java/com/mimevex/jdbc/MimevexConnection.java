@@ -227,10 +227,10 @@ public class MimevexConnection implements Connection{
             }
         }
         try{
-            // The cache key is the lower-cased, trimmed text, so "SELECT A FROM T" and " select a
-            // from t " share one entry and one converted result. Any failure in the lookup is
+            // The cache key is the target's code and the trimmed text, case kept, so a literal's
+            // case and another target each get their own entry. Any failure in the lookup is
             // ignored and falls through to a fresh conversion.
-            String convertedQuery = SQLCache.getConvertedSQL(query.toLowerCase().trim());
+            String convertedQuery = SQLCache.getConvertedSQL(dialect+":"+query.trim());
             if(convertedQuery != null){
                 if(debug){
                     System.out.println("Original Query : "+query);
@@ -251,7 +251,7 @@ public class MimevexConnection implements Connection{
             }
             // Only successful conversions are stored, so a query that fails to parse or convert is
             // parsed again on every call.
-            SQLCache.putConvertedSQL(query.toLowerCase().trim(), sqlquery);
+            SQLCache.putConvertedSQL(dialect+":"+query.trim(), sqlquery);
         }catch(ParseException ex1){
             // On either failure the original text goes to the vendor unchanged. The stack trace is
             // printed even when debug is off.

@@ -22,12 +22,6 @@ import java.util.logging.Logger;
 public class MimevexDriver implements Driver{
     final static int MAJOR_VERSION = 0;
     final static int MINOR_VERSION = 1;
-    /**
-     * dialect and debug belong to the single registered instance. A settings file that omits
-     * DataBaseUsed or Debug therefore keeps the values from the previous connect.
-     */
-    int dialect = -1;
-    boolean debug = false;
     
     static {
         // Loading this class registers one instance with DriverManager. A registration failure is
@@ -50,6 +44,10 @@ public class MimevexDriver implements Driver{
         Connection mimevexConnection = null;
         String propertyfile = url;
         String dataBaseName = null;
+        // Each connect starts from no target and no debug output, whatever an earlier settings
+        // file held.
+        int dialect = -1;
+        boolean debug = false;
         // Missing credentials default to empty strings and are passed to the vendor as they are.
         String user = info.getProperty("user","");
         String password = info.getProperty("password","");

@@ -207,10 +207,10 @@ public class MimevexStatement implements Statement{
             }
         }
         try{
-            // The key is lower-cased and trimmed, so "UPDATE T SET A=1" and "update t set a=1 "
-            // map to the same cached result. Lookup failures are swallowed and lead to a fresh
-            // conversion.
-            String convertedQuery = SQLCache.getConvertedSQL(query.toLowerCase().trim());
+            // The key is the target's code and the trimmed text, case kept, so "update t set a='X'"
+            // and "update t set a='x'" are cached apart. Lookup failures are swallowed and lead to
+            // a fresh conversion.
+            String convertedQuery = SQLCache.getConvertedSQL(dialect+":"+query.trim());
             if(convertedQuery != null){
                 if(debug){
                     System.out.println("Original Query : "+query);
@@ -232,7 +232,7 @@ public class MimevexStatement implements Statement{
             }
             // A result is stored only after a successful conversion, so a failing query is parsed
             // again on every execution.
-            SQLCache.putConvertedSQL(query.toLowerCase().trim(), sqlquery);
+            SQLCache.putConvertedSQL(dialect+":"+query.trim(), sqlquery);
         }catch(ParseException ex1){
             // The vendor receives the original text, and the stack trace prints whether or not
             // debug is on.
