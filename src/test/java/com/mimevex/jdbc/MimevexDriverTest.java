@@ -71,11 +71,7 @@ public class MimevexDriverTest{
         Statement st = con.createStatement();
         assertFalse(st.execute("create table stmt_emp (id int, name varchar(20))"));
         assertEquals(3, st.executeUpdate("insert into stmt_emp values (1, 'Ann'), (2, 'Bob'), (3, 'Cy')"));
-        ResultSet rs = st.executeQuery("select * from stmt_emp order by id limit 2");
-        int rows = 0;
-        while(rs.next())
-            rows++;
-        assertEquals(2, rows);
+        assertEquals(2, count(con, "select * from stmt_emp order by id limit 2"));
         assertSame(con, st.getConnection());
     }
     
