@@ -126,7 +126,7 @@ public class MimevexDriver implements Driver{
             // With the flag set, this is the nested DriverManager call offering the vendor URL,
             // which is not a readable file. Returning null declines it so that DriverManager tries
             // the next driver.
-            if(connectingToVendorDriver)
+            if(connectingToVendorDriver.get())
                 return null;
             throw new SQLException(e.getMessage());
         }catch(IOException ex){
@@ -135,10 +135,14 @@ public class MimevexDriver implements Driver{
             System.out.println("IO Exception caught at "+ex);
         }
         
-        // DriverManager also offers the vendor URL to this driver; the flag makes that call decline it
-        connectingToVendorDriver = true;
-        vendorCon = DriverManager.getConnection(vendorURL, user, password);
-        connectingToVendorDriver = false;
+        // DriverManager also offers the vendor URL to this driver; the flag makes that call decline it.
+        // It is kept per thread and cleared even when the vendor refuses, so other connects see none.
+        connectingToVendorDriver.set(true);
+        try{
+            vendorCon = DriverManager.getConnection(vendorURL, user, password);
+        }finally{
+            connectingToVendorDriver.set(false);
+        }
         mimevexConnection = new MimevexConnection(vendorURL, info, vendorCon, dialect, debug);
         return mimevexConnection;
     }
@@ -167,7 +171,7 @@ public class MimevexDriver implements Driver{
     public boolean jdbcCompliant(){
         return false;
     }
-    private boolean connectingToVendorDriver = false;
+    private final ThreadLocal<Boolean> connectingToVendorDriver = ThreadLocal.withInitial(() -> false);
     /**
      * Names map to codes 1 to 7, and dataBaseName maps the codes back. Any other name gives 0, and
      * codes outside 1 to 7 give null, which debug output prints as "null".
