@@ -110,15 +110,16 @@ public class MimevexDriver implements Driver{
                     System.out.println("Both should be in Separate Lines and no other line should be specified...!");
                 }
             }
+            strRdr.close();
             
             try{
                 System.out.println(vendorDriver+" Loading the driver");
                 // Loading the vendor driver class lets it register itself with DriverManager. A
-                // missing class is only printed, and the later getConnection fails if no driver
-                // accepts the URL.
+                // missing class or DriverName line is only printed, and the later getConnection
+                // fails if no driver accepts the URL.
                 Class.forName(vendorDriver);
                 System.out.println("loading successful");
-            }catch(ClassNotFoundException ce){
+            }catch(ClassNotFoundException | NullPointerException ce){
                 ce.printStackTrace();
             }
             

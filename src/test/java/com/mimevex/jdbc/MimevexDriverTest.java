@@ -61,6 +61,10 @@ public class MimevexDriverTest{
         con.createStatement().execute("create table reached (id int)");
         Connection vendor = DriverManager.getConnection("jdbc:h2:mem:connect", "sa", "");
         assertEquals(0, count(vendor, "select * from reached"));
+        // Without a DriverName line the vendor driver already registered still connects
+        Path unnamed = folder.resolve("unnamed.settings");
+        Files.writeString(unnamed, "[ConnectionURL=jdbc:h2:mem:connect]\n");
+        assertEquals(0, count(DriverManager.getConnection(unnamed.toString(), "sa", ""), "select * from reached"));
         assertThrows(SQLException.class, () -> DriverManager.getConnection(folder.resolve("missing.settings").toString(), "sa", ""));
     }
     
