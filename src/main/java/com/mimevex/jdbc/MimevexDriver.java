@@ -63,14 +63,14 @@ public class MimevexDriver implements Driver{
             // The value runs from the line's first '=' up to ']', so
             // "[DriverName=org.example.Driver]" yields "org.example.Driver".
             while((data = strRdr.readLine()) != null){
-                int tagStart = data.indexOf("[DriverName=");
+                int driverStart = data.indexOf("[DriverName=");
                 int conStart = data.indexOf("[ConnectionURL=");
-                int dataBase = data.indexOf("[DataBaseUsed=");
-                int debugMode = data.indexOf("[Debug=");
+                int dataBaseStart = data.indexOf("[DataBaseUsed=");
+                int debugStart = data.indexOf("[Debug=");
                 
-                if(tagStart != -1){
+                if(driverStart != -1){
                     int equals = data.indexOf("=");
-                    int end = data.indexOf(']', tagStart);
+                    int end = data.indexOf(']', driverStart);
                     if(end != -1){
                         vendorDriver = data.substring(equals+1, end);
                     }else{
@@ -84,7 +84,7 @@ public class MimevexDriver implements Driver{
                     }else{
                         System.out.println("The Connection Name should end with symbol ']'");
                     }
-                }else if(dataBase != -1){
+                }else if(dataBaseStart != -1){
                     int equals = data.indexOf("=");
                     int end = data.indexOf(']', conStart);
                     if(end != -1){
@@ -94,7 +94,7 @@ public class MimevexDriver implements Driver{
                     }else{
                         System.out.println("The Connection Name should end with symbol ']'");
                     }
-                }else if(debugMode != -1){
+                }else if(debugStart != -1){
                     int equals = data.indexOf("=");
                     int end = data.indexOf(']', conStart);
                     if(end != -1){
