@@ -41,8 +41,6 @@ public class MimevexDriver implements Driver{
         String vendorURL = null;
         String vendorDriver = null;
         Connection vendorCon = null;
-        Connection mimevexConnection = null;
-        String propertyfile = url;
         String dataBaseName = null;
         // Each connect starts from no target and no debug output, whatever an earlier settings
         // file held.
@@ -54,7 +52,7 @@ public class MimevexDriver implements Driver{
         File filepath = null;
         try{
             // The URL names a settings file with one [Key=value] entry per line
-            filepath = new File(propertyfile);
+            filepath = new File(url);
             BufferedReader strRdr= new BufferedReader(new InputStreamReader(new FileInputStream(filepath)));
             
             String data = null;
@@ -144,8 +142,7 @@ public class MimevexDriver implements Driver{
         }finally{
             connectingToVendorDriver.set(false);
         }
-        mimevexConnection = new MimevexConnection(vendorURL, info, vendorCon, dialect, debug);
-        return mimevexConnection;
+        return new MimevexConnection(vendorURL, info, vendorCon, dialect, debug);
     }
     /**
      * Any non-null URL is accepted because it is treated as a settings-file path. Whether the file
